@@ -789,10 +789,10 @@ public class FragmentTrailerPlayer extends Fragment implements CubiConstants,
 						{
 							m_strSeawellToken = response_json.getJSONObject("product_usage_log").getJSONObject("seawell").getString("auth_token");
 
-							// The seawell auth token is substituted into the "<auth-token>"
+							// The seawell auth token is substituted into the "<auth_token>"
 							// placeholder of the content URL before the URL is handed to the
 							// VideoView.
-							_url = _url.replace("<auth-token>", m_strSeawellToken);
+							_url = _url.replace("<auth_token>", m_strSeawellToken);
 						}
 						else
 						{
