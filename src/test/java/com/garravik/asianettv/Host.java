@@ -1,0 +1,73 @@
+package com.garravik.asianettv;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.zalbevo.cubisdk.CubiConstants;
+
+import java.util.function.BooleanSupplier;
+
+import middleware.Middleware;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/** What the tests share: the extras the app is started with, and the device's part of playback. */
+public class Host implements CubiConstants {
+
+    public static final String CONTENT_URL = "http://cdn.test/movie7/index.m3u8?token=<auth_token>";
+
+    public static Intent start(Middleware middleware, boolean trailer) {
+        return new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .putExtra(CUBI_SESSION_ID, "device1")
+                .putExtra(CUBI_PRODUCT_ID, "movie7")
+                .putExtra(CUBI_MW_URL, middleware.url())
+                .putExtra(CUBI_CONTENT_URL, CONTENT_URL)
+                .putExtra(CUBI_IS_TRAILER, trailer);
+    }
+
+    /** Runs the main looper until done holds, while the AsyncTasks talk to the middleware. */
+    public static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    public static boolean logged(String message) {
+        return ShadowLog.getLogsForTag("MainActivity").stream().anyMatch(item -> item.msg.equals(message));
+    }
+
+    /** The first view of the given type in the tree below root. */
+    public static <T extends View> T find(View root, Class<T> type) {
+        if (type.isInstance(root))
+            return type.cast(root);
+        if (root instanceof ViewGroup group) {
+            for (int i = 0; i < group.getChildCount(); i++) {
+                T found = find(group.getChildAt(i), type);
+                if (found != null)
+                    return found;
+            }
+        }
+        return null;
+    }
+
+    /** A media player prepared on a video of the given length, as the device hands it over. */
+    public static MediaPlayer prepared(int durationMs) throws Exception {
+        DataSource source = DataSource.toDataSource("http://cdn.test/video" + durationMs);
+        ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(durationMs, 0));
+        MediaPlayer player = new MediaPlayer();
+        player.setDataSource("http://cdn.test/video" + durationMs);
+        player.prepare();
+        return player;
+    }
+}
