@@ -102,7 +102,7 @@ public class CubiPlayer extends Activity implements CubiConstants,
                 	 		reply = (long) 1;
                 	 	
                 	 	// Prefers product_session_id and falls back to session_id;
-                	 	// EndProductUsageTask later needs this value to be non-null.
+                	 	// EndProductUsageTask later sends this value back.
                 	 	if(jObject.getJSONObject("product_usage_log").has("product_session_id"))
                 	 			m_strProductSessionId=String.valueOf(jObject.getJSONObject("product_usage_log").getString("product_session_id"));
                 	 		else
@@ -198,9 +198,9 @@ public class CubiPlayer extends Activity implements CubiConstants,
     	
         protected Long doInBackground(URL... md5) {
         	 HttpClient httpclient = CommonFunc.getNewHttpClient();
-        	 // Only the pipe is escaped for the query string, as %7C; this throws inside the task
-        	 // if use_product never set a product session id.
-        	 String encodedProductSession = m_strProductSessionId.replace("|", "%7C");
+        	 // Only the pipe is escaped for the query string, as %7C; a product session id that
+        	 // use_product never set goes out as "null", for the middleware to refuse.
+        	 String encodedProductSession = String.valueOf(m_strProductSessionId).replace("|", "%7C");
              HttpGet httpget = new HttpGet(m_strMiddlewareUrl + "/devices/end_product_usage?session_id=" + m_strSessionId + "&product_session_id=" + encodedProductSession);
              Long reply = null;
              

@@ -10,7 +10,11 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.zalbevo.cubisdk.CubiConstants;
+import com.zalbevo.cubisdk.PlaybackEventListener;
 
+import java.lang.reflect.Proxy;
+import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import middleware.Middleware;
@@ -69,5 +73,21 @@ public class Host implements CubiConstants {
         player.setDataSource("http://cdn.test/video" + durationMs);
         player.prepare();
         return player;
+    }
+
+    /** A listener that records each call it gets into calls, as "name arg arg". */
+    public static PlaybackEventListener recorder(List<String> calls) {
+        return (PlaybackEventListener) Proxy.newProxyInstance(PlaybackEventListener.class.getClassLoader(),
+                new Class<?>[] {PlaybackEventListener.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("equals"))
+                        return proxy == args[0];
+                    if (method.getName().equals("hashCode"))
+                        return System.identityHashCode(proxy);
+                    StringBuilder call = new StringBuilder(method.getName());
+                    for (Object arg : args == null ? new Object[0] : args)
+                        call.append(' ').append(arg instanceof String[] strings ? Arrays.toString(strings) : arg);
+                    calls.add(call.toString());
+                    return null;
+                });
     }
 }
