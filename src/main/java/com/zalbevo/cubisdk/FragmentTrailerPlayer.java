@@ -312,6 +312,13 @@ public class FragmentTrailerPlayer extends Fragment implements CubiConstants,
 
 
 	@Override
+	public void onAttach(Activity activity)
+	{
+		super.onAttach(activity);
+		sActivity = activity;
+	}
+
+	@Override
 	public void onCreate(Bundle savedInstanceState) 
 	{
 		super.onCreate(savedInstanceState);	
