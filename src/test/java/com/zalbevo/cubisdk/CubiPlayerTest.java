@@ -188,7 +188,8 @@ public class CubiPlayerTest implements CubiConstants {
     public void theEpgTimerCallsEachListenerOnceAnIntervalUntilCleared() throws Exception {
         CubiPlayer.setPlaybackEventListener(listener);
         CubiPlayer.createTimer(1);
-        Thread.sleep(1500);
+        await(() -> !calls.isEmpty());
+        Thread.sleep(200);
         CubiPlayer.clearTimer();
         assertEquals(List.of("onEpgCheckData"), calls);
         Thread.sleep(1200);

@@ -92,7 +92,7 @@ public class FragmentTrailerPlayerTest implements CubiConstants {
 
     /** Lets the one-second label timer run once. */
     private static void nextSecond() throws InterruptedException {
-        Thread.sleep(1100);
+        Thread.sleep(1300);
         idleFor(0);
     }
 
@@ -216,7 +216,8 @@ public class FragmentTrailerPlayerTest implements CubiConstants {
     public void theEpgTimerCallsEachListenerOnceAnIntervalUntilCleared() throws Exception {
         FragmentTrailerPlayer.setPlaybackEventListener(listener);
         FragmentTrailerPlayer.createTimer(1);
-        Thread.sleep(1500);
+        await(() -> !calls.isEmpty());
+        Thread.sleep(200);
         FragmentTrailerPlayer.clearTimer();
         assertEquals(List.of("onEpgCheckData"), calls);
         Thread.sleep(1200);
