@@ -13,6 +13,7 @@ import com.zalbevo.cubisdk.CubiConstants;
 import com.zalbevo.cubisdk.PlaybackEventListener;
 
 import java.lang.reflect.Proxy;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -45,6 +46,11 @@ public class Host implements CubiConstants {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue(done.getAsBoolean());
+    }
+
+    /** Runs the main looper for the given time, as the device's clock moves on. */
+    public static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     public static boolean logged(String message) {

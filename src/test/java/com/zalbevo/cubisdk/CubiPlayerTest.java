@@ -1,6 +1,7 @@
 package com.zalbevo.cubisdk;
 
 import static com.garravik.asianettv.Host.await;
+import static com.garravik.asianettv.Host.idleFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -9,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.media.MediaPlayer;
-import android.os.Looper;
 import android.view.MotionEvent;
 import android.widget.VideoView;
 
@@ -17,7 +17,6 @@ import com.garravik.asianettv.Host;
 import com.garravik.asianettv.MainActivity;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -72,10 +71,6 @@ public class CubiPlayerTest implements CubiConstants {
         MediaPlayer media = Host.prepared(60000);
         shadowOf(video).getOnPreparedListener().onPrepared(media);
         return media;
-    }
-
-    private static void idleFor(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.zalbevo.cubisdk;
 
 import static com.garravik.asianettv.Host.await;
+import static com.garravik.asianettv.Host.idleFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.media.MediaPlayer;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -22,7 +22,6 @@ import com.garravik.asianettv.Host;
 import com.garravik.asianettv.MainActivity;
 import com.garravik.asianettv.R;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -84,10 +83,6 @@ public class FragmentTrailerPlayerTest implements CubiConstants {
 
     private static int createdFrom(Drawable drawable) {
         return shadowOf(drawable).getCreatedFromResId();
-    }
-
-    private static void idleFor(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     /** Lets the one-second label timer run once. */
