@@ -8,6 +8,7 @@ import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.VideoView;
 
 import com.zalbevo.cubisdk.CubiConstants;
 import com.zalbevo.cubisdk.PlaybackEventListener;
@@ -71,13 +72,18 @@ public class Host implements CubiConstants {
         return null;
     }
 
-    /** A media player prepared on a video of the given length, as the device hands it over. */
-    public static MediaPlayer prepared(int durationMs) throws Exception {
+    /**
+     * Waits for the middleware's answer to give the video its URI, then plays the device's part: a
+     * media player prepared on a video of the given length is handed to the video's listener.
+     */
+    public static MediaPlayer prepare(VideoView video, int durationMs) throws Exception {
+        await(() -> shadowOf(video).getVideoURIString() != null);
         DataSource source = DataSource.toDataSource("http://cdn.test/video" + durationMs);
         ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(durationMs, 0));
         MediaPlayer player = new MediaPlayer();
         player.setDataSource("http://cdn.test/video" + durationMs);
         player.prepare();
+        shadowOf(video).getOnPreparedListener().onPrepared(player);
         return player;
     }
 

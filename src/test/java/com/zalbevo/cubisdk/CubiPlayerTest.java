@@ -67,22 +67,16 @@ public class CubiPlayerTest implements CubiConstants {
     /** Starts the app and lets the device prepare a one-minute video once the middleware has answered. */
     private MediaPlayer play(Intent extras) throws Exception {
         start(extras);
-        await(() -> shadowOf(video).getVideoURIString() != null);
-        MediaPlayer media = Host.prepared(60000);
-        shadowOf(video).getOnPreparedListener().onPrepared(media);
-        return media;
+        return Host.prepare(video, 60000);
     }
 
     @Test
     public void playbackSeeksToTheInitialTimeThenResumesAndReportsCompletion() throws Exception {
-        start(new Intent().putExtra(CUBI_INITIAL_TIME, 30000));
+        MediaPlayer media = play(new Intent().putExtra(CUBI_INITIAL_TIME, 30000));
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        await(() -> shadowOf(video).getVideoURIString() != null);
         String token = middleware.open.values().iterator().next().authToken();
         assertEquals(Host.CONTENT_URL.replace("<auth_token>", token), shadowOf(video).getVideoURIString());
 
-        MediaPlayer media = Host.prepared(60000);
-        shadowOf(video).getOnPreparedListener().onPrepared(media);
         idleFor(0);
         assertEquals(30000, media.getCurrentPosition());
         assertEquals(ShadowVideoView.PAUSE, shadowOf(video).getCurrentVideoState());

@@ -68,9 +68,7 @@ public class FragmentTrailerPlayerTest implements CubiConstants {
     /** Starts the app and lets the device prepare a video of the given length once the middleware has answered. */
     private void play(int durationMs) throws Exception {
         start(new Intent());
-        await(() -> shadowOf(video).getVideoURIString() != null);
-        media = Host.prepared(durationMs);
-        shadowOf(video).getOnPreparedListener().onPrepared(media);
+        media = Host.prepare(video, durationMs);
     }
 
     private <T extends View> T control(int id) {
