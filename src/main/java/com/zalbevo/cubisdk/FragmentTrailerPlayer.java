@@ -521,7 +521,8 @@ public class FragmentTrailerPlayer extends Fragment implements CubiConstants,
 		@Override
 		public void onStopTrackingTouch(SeekBar seekBar)
 		{
-			isSeeking = false;
+			// A seek that goes out keeps isSeeking set until onSeekComplete.
+			isSeeking = (mMoviePlayer != null);
 			
 			int nCurrent = seekBar.getProgress();
 			if (mMoviePlayer != null)
@@ -622,12 +623,14 @@ public class FragmentTrailerPlayer extends Fragment implements CubiConstants,
 		if ( mp != null )
 		{
 			pause();
-			// A seek can land near the requested spot rather than on it, so this re-seeks until
-			// the reported position equals seekPosition. Only then does it clear the seeking
-			// state. A seekPosition of -1 means no seek is pending.
+			// A seek can land near the requested spot rather than on it, so this re-seeks once
+			// when the reported position differs from seekPosition. A stream that seeks to
+			// keyframes lands on the same spot again, so the next completion clears the seeking
+			// state. A seekPosition of -1 means no re-seek is due.
 			if ( (seekPosition >= 0) && (mp.getCurrentPosition() != seekPosition) )
 			{
 				mp.seekTo(seekPosition);
+				seekPosition = -1;
 			}
 			else
 			{
@@ -648,7 +651,7 @@ public class FragmentTrailerPlayer extends Fragment implements CubiConstants,
 							play();
 							handlerDone = true;
 							playPauseButton.setSelected(true);
-					    	playPauseButton.setBackgroundResource(CommonFunc.getResourceIdByName(getActivity().getPackageName(), "drawable", "fta_pause"));
+					    	playPauseButton.setBackgroundResource(CommonFunc.getResourceIdByName(playPauseButton.getContext().getPackageName(), "drawable", "fta_pause"));
 						}
 					}, 1000);
 					

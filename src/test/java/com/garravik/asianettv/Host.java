@@ -73,14 +73,13 @@ public class Host implements CubiConstants {
     }
 
     /**
-     * Waits for the middleware's answer to give the video its URI, then plays the device's part: a
-     * media player prepared on a video of the given length is handed to the video's listener.
+     * Waits for the middleware's answer to give the video its URI, then plays the device's part: the
+     * media player, prepared on a video of the given length, is handed to the video's listener.
      */
-    public static MediaPlayer prepare(VideoView video, int durationMs) throws Exception {
+    public static MediaPlayer prepare(VideoView video, int durationMs, MediaPlayer player) throws Exception {
         await(() -> shadowOf(video).getVideoURIString() != null);
         DataSource source = DataSource.toDataSource("http://cdn.test/video" + durationMs);
         ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(durationMs, 0));
-        MediaPlayer player = new MediaPlayer();
         player.setDataSource("http://cdn.test/video" + durationMs);
         player.prepare();
         shadowOf(video).getOnPreparedListener().onPrepared(player);

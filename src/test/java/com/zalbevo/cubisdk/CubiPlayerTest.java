@@ -67,7 +67,7 @@ public class CubiPlayerTest implements CubiConstants {
     /** Starts the app and lets the device prepare a one-minute video once the middleware has answered. */
     private MediaPlayer play(Intent extras) throws Exception {
         start(extras);
-        return Host.prepare(video, 60000);
+        return Host.prepare(video, 60000, new MediaPlayer());
     }
 
     @Test

@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowVideoView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -42,6 +43,7 @@ public class FragmentTrailerPlayerTest implements CubiConstants {
     private Middleware middleware;
     private final List<String> calls = Collections.synchronizedList(new ArrayList<>());
     private final PlaybackEventListener listener = Host.recorder(calls);
+    private ActivityController<MainActivity> controller;
     private MainActivity main;
     private VideoView video;
     private MediaPlayer media;
@@ -61,14 +63,15 @@ public class FragmentTrailerPlayerTest implements CubiConstants {
 
     /** Starts the app in trailer mode with these extras besides the usual ones. */
     private void start(Intent extras) {
-        main = Robolectric.buildActivity(MainActivity.class, Host.start(middleware, true).putExtras(extras)).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class, Host.start(middleware, true).putExtras(extras)).setup();
+        main = controller.get();
         video = Host.find(main.findViewById(R.id.player), VideoView.class);
     }
 
     /** Starts the app and lets the device prepare a video of the given length once the middleware has answered. */
     private void play(int durationMs) throws Exception {
         start(new Intent());
-        media = Host.prepare(video, durationMs);
+        media = Host.prepare(video, durationMs, new MediaPlayer());
     }
 
     private <T extends View> T control(int id) {
@@ -154,6 +157,34 @@ public class FragmentTrailerPlayerTest implements CubiConstants {
         assertEquals(View.VISIBLE, control(R.id.trailerControlls).getVisibility());
         onTop.performClick();
         assertEquals(View.INVISIBLE, control(R.id.trailerControlls).getVisibility());
+    }
+
+    @Test
+    public void aSeekThatLandsOnAKeyframeSettlesAndResumes() throws Exception {
+        start(new Intent());
+        // Seeks land on the keyframe before the requested spot, one every two seconds.
+        media = Host.prepare(video, 75000, new MediaPlayer() {
+            @Override
+            public void seekTo(int msec) {
+                super.seekTo(msec - msec % 2000);
+            }
+        });
+        shadowOf(media).setSeekDelay(100);
+        this.<SeekBar>control(R.id.fta_currentProgressBar).setProgress(4500);
+        control(R.id.fta_forwardButton).performClick();
+        idleFor(1500);
+        assertEquals(18000, media.getCurrentPosition());
+        assertEquals(ShadowVideoView.START, shadowOf(video).getCurrentVideoState());
+    }
+
+    @Test
+    public void leavingRightAfterASeekLeavesNoDelayedResumeBehind() throws Exception {
+        play(75000);
+        control(R.id.fta_rewindButton).performClick();
+        idleFor(0);
+        controller.pause().stop().destroy();
+        idleFor(1000);
+        assertEquals(ShadowVideoView.PAUSE, shadowOf(video).getCurrentVideoState());
     }
 
     @Test
