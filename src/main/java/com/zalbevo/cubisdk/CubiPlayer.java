@@ -578,7 +578,9 @@ public class CubiPlayer extends Activity implements CubiConstants,
 			Handler handler = new Handler(); 
 		    handler.postDelayed(new Runnable() { 
 		         public void run() { 
-		         	progDialog.dismiss();
+		         	// onDestroy drops a dialog that is still showing.
+		         	if (progDialog != null)
+		         		progDialog.dismiss();
 		         	play();
 		        } 
 		    }, (delaySeconds*1000));   

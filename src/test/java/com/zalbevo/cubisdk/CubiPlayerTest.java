@@ -101,6 +101,14 @@ public class CubiPlayerTest implements CubiConstants {
     }
 
     @Test
+    public void leavingWhileLoadingLeavesNoDelayedStartBehind() throws Exception {
+        play(new Intent());
+        controller.pause().stop().destroy();
+        idleFor(2000);
+        assertEquals(ShadowVideoView.PAUSE, shadowOf(video).getCurrentVideoState());
+    }
+
+    @Test
     public void anUpwardSwipeReportsThePositionAndFinishes() throws Exception {
         MediaPlayer media = play(new Intent().putExtra(CUBI_SHOULD_SWIPE, true));
         media.seekTo(12000);
