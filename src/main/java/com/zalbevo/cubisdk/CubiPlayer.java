@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.media.MediaPlayer.OnCompletionListener;
 import android.media.MediaPlayer.OnErrorListener;
@@ -185,9 +186,8 @@ public class CubiPlayer extends Activity implements CubiConstants,
         		Log.v("ERROR","CUBI_SDK: Error during use_product.  Code: " + errorCode);
         		HandleMiddlewareError(errorCode,JsonArrayToStringList(errorMsgs),jsonString);
         		stopPlayback();
-        		// Cancelling the dialog fires its cancel listener, which calls finish() again
-        		// after the one below.
-        		progDialog.cancel();
+        		// Dismissed, not cancelled: the cancel listener would call finish() a second time.
+        		progDialog.dismiss();
         		CubiPlayer.this.finish();
         	}
         }
@@ -305,9 +305,10 @@ public class CubiPlayer extends Activity implements CubiConstants,
 	}
 	/**
 	 * Interval is in seconds; both first delay and period are interval*1000 ms, so 30 fires every
-	 * 30000 ms. A previous timer is replaced without being cancelled.
+	 * 30000 ms. A previous timer is cancelled first.
 	 */
 	public static void createTimer(int interval){
+		clearTimer();
 		epgCheckTimer = new Timer();
 		epgCheckTimer.schedule(new TimerTask() {			
 			@Override
@@ -443,7 +444,7 @@ public class CubiPlayer extends Activity implements CubiConstants,
 					}
 					// Keeps finish() from also reporting playback completion after an error.
 					errorEncountered = true;
-					progDialog.cancel();
+					progDialog.dismiss();
 					
 					CubiPlayer.this.finish();
 	
@@ -459,8 +460,7 @@ public class CubiPlayer extends Activity implements CubiConstants,
 		}
 	}
 	/**
-	 * Every exit path comes through here, so end_product_usage is sent once per finish call,
-	 * including the repeated calls during error handling.
+	 * Every exit path comes through here, so end_product_usage is sent once per finish call.
 	 */
 	public void finish() {
 		new EndProductUsageTask().execute();
@@ -508,8 +508,8 @@ public class CubiPlayer extends Activity implements CubiConstants,
 		mMoviePlayer = mediaPlayer;
 		mMoviePlayer.setOnSeekCompleteListener(this);
 		
-		mVideoView.setBackgroundColor(android.R.color.transparent);
-	    mVideoView.setDrawingCacheBackgroundColor(android.R.color.transparent);
+		mVideoView.setBackgroundColor(Color.TRANSPARENT);
+	    mVideoView.setDrawingCacheBackgroundColor(Color.TRANSPARENT);
 		startPlayback();
 
        	 // A positive start time seeks first; onSeekComplete then pauses and resumes after 1 s.

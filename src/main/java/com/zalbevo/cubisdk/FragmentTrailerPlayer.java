@@ -124,6 +124,7 @@ public class FragmentTrailerPlayer extends Fragment implements CubiConstants,
 	
 	public void createLabelTimer(int secondsInterval)
 	{
+		clearLabelTimer();
 		labelSetTimer = new Timer();
 		labelSetTimer.schedule(new TimerTask() {
 			@Override
@@ -164,6 +165,7 @@ public class FragmentTrailerPlayer extends Fragment implements CubiConstants,
 	
 	public static void createTimer(int _interval)
 	{
+		clearTimer();
 		epgCheckTimer = new Timer();
 		epgCheckTimer.schedule(new TimerTask()
 		{
