@@ -58,7 +58,7 @@ public class CubiPlayer extends Activity implements CubiConstants,
 	private static boolean seek = false;
 
 	public native void playOnStb(int mode);
-	public native void setCurrentPosition(int positon);
+	public native void setCurrentPosition(int position);
 	
 
 	public static void setPlaybackEventListener(PlaybackEventListener listener) {
@@ -73,7 +73,7 @@ public class CubiPlayer extends Activity implements CubiConstants,
     	protected JSONArray errorMsgs;
     	protected String jsonString;
     	
-        protected Long doInBackground(URL... md5) {
+        protected Long doInBackground(URL... urls) {
         	 HttpClient httpclient = CommonFunc.getNewHttpClient();
              // Query values are appended unencoded, so ids containing reserved URL characters
              // reach the server as written.
@@ -100,14 +100,14 @@ public class CubiPlayer extends Activity implements CubiConstants,
                 	 	// Success needs both no "error" key and code 200; any other code leaves
                 	 	// reply null and onPostExecute treats it as a failure.
                 	 	if(jObject.getInt("code")==200)
-                	 		reply = (long) 1;
+                	 		reply = 1L;
                 	 	
                 	 	// Prefers product_session_id and falls back to session_id;
                 	 	// EndProductUsageTask later sends this value back.
                 	 	if(jObject.getJSONObject("product_usage_log").has("product_session_id"))
-                	 			m_strProductSessionId=String.valueOf(jObject.getJSONObject("product_usage_log").getString("product_session_id"));
+                	 			m_strProductSessionId=jObject.getJSONObject("product_usage_log").getString("product_session_id");
                 	 		else
-                	 			m_strProductSessionId=String.valueOf(jObject.getJSONObject("product_usage_log").getString("session_id"));
+                	 			m_strProductSessionId=jObject.getJSONObject("product_usage_log").getString("session_id");
                 	 		
                 	 	if(jObject.getJSONObject("product_usage_log").has("conax_contego"))
                 	 	{
@@ -196,7 +196,7 @@ public class CubiPlayer extends Activity implements CubiConstants,
     	protected int errorCode;
     	protected JSONArray errorMsgs;
     	
-        protected Long doInBackground(URL... md5) {
+        protected Long doInBackground(URL... urls) {
         	 HttpClient httpclient = CommonFunc.getNewHttpClient();
         	 // Only the pipe is escaped for the query string, as %7C; a product session id that
         	 // use_product never set goes out as "null", for the middleware to refuse.
@@ -219,7 +219,7 @@ public class CubiPlayer extends Activity implements CubiConstants,
                 	 if(!jObject.has("error"))
                 	 {
                 		 if(jObject.getInt("code")==200)
-                			 reply = (long) 1;
+                			 reply = 1L;
                 	 }
                 	 else
                 	 {
@@ -387,7 +387,7 @@ public class CubiPlayer extends Activity implements CubiConstants,
 			progDialog.setCancelable(true);
 			progDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
-				public void onCancel(DialogInterface arg0) {
+				public void onCancel(DialogInterface dialog) {
 					CubiPlayer.this.finish();
 				}			
 			});
@@ -437,10 +437,10 @@ public class CubiPlayer extends Activity implements CubiConstants,
 
 			mVideoView.setOnErrorListener(new OnErrorListener() {
 				@Override
-				public boolean onError(MediaPlayer arg0, int _type, int _errorCode) {
+				public boolean onError(MediaPlayer mp, int what, int extra) {
 	
 					for (PlaybackEventListener listener : listeners) {
-						listener.onPlaybackError(_type, _errorCode);
+						listener.onPlaybackError(what, extra);
 					}
 					// Keeps finish() from also reporting playback completion after an error.
 					errorEncountered = true;
