@@ -112,7 +112,7 @@ public class FragmentTrailerPlayer extends Fragment implements CubiConstants,
 	private static View onTopView = null;
 	private Button playPauseButton = null;
 	private boolean handlerDone = true;
-	final Handler myHandler = new Handler();
+	final Handler labelHandler = new Handler();
 	
 	public void updateSeekBarPosition()
 	{
@@ -131,8 +131,8 @@ public class FragmentTrailerPlayer extends Fragment implements CubiConstants,
 			public void run() 
 			{
 				// TimerTask runs on a background thread. The label and seek bar updates are posted
-				// to myHandler so they run on the thread that created the fragment.
-				myHandler.post(myRunnable);
+				// to labelHandler so they run on the thread that created the fragment.
+				labelHandler.post(labelUpdater);
 			}
 		}, secondsInterval*1000, secondsInterval*1000);
 	}
@@ -146,7 +146,7 @@ public class FragmentTrailerPlayer extends Fragment implements CubiConstants,
 		}
 	}
 	
-	final Runnable myRunnable = new Runnable()
+	final Runnable labelUpdater = new Runnable()
 	{
 		public void run() 
 		{
@@ -163,7 +163,7 @@ public class FragmentTrailerPlayer extends Fragment implements CubiConstants,
 		}    
 	};
 	
-	public static void createTimer(int _interval)
+	public static void createTimer(int interval)
 	{
 		clearTimer();
 		epgCheckTimer = new Timer();
@@ -178,7 +178,7 @@ public class FragmentTrailerPlayer extends Fragment implements CubiConstants,
 				}
 			}
 		}
-		, _interval*1000, _interval*1000);
+		, interval*1000, interval*1000);
 		
 	}
 	
@@ -301,13 +301,12 @@ public class FragmentTrailerPlayer extends Fragment implements CubiConstants,
 			}
 		});
 
-		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams (android.widget.RelativeLayout.LayoutParams.FILL_PARENT, android.widget.RelativeLayout.LayoutParams.FILL_PARENT);
-		// -1 is RelativeLayout.TRUE, which enables the centering rule.
-		layoutParams.addRule (RelativeLayout.CENTER_IN_PARENT, -1);
+		RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams (RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT);
+		layoutParams.addRule (RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 		rl.addView(mVideoView, layoutParams);
 		
 		//ontop view for grabbing events
-		rl.addView(onTopView, new RelativeLayout.LayoutParams (android.widget.RelativeLayout.LayoutParams.FILL_PARENT, android.widget.RelativeLayout.LayoutParams.FILL_PARENT));
+		rl.addView(onTopView, new RelativeLayout.LayoutParams (RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT));
 		return rl;
 
 	}
@@ -358,11 +357,11 @@ public class FragmentTrailerPlayer extends Fragment implements CubiConstants,
 		mVideoView.setOnErrorListener (new MediaPlayer.OnErrorListener()
 		{
 			@Override
-			public boolean onError(MediaPlayer arg0, int arg1, int arg2)
+			public boolean onError(MediaPlayer mp, int what, int extra)
 			{
 				for (PlaybackEventListener _listener : listeners)
 				{
-					_listener.onPlaybackError (arg1, arg2);
+					_listener.onPlaybackError (what, extra);
 				}
 				// Returning true marks the error as handled, so VideoView shows no dialog of its
 				// own. Reporting is left to the listeners.
@@ -559,30 +558,29 @@ public class FragmentTrailerPlayer extends Fragment implements CubiConstants,
 			{
 				int durationInMillis = mMoviePlayer.getDuration();
 				int durationHour = (durationInMillis / (1000*60*60));
-				int durationMint = (durationInMillis % (1000*60*60) ) / (1000*60);
+				int durationMin = (durationInMillis % (1000*60*60) ) / (1000*60);
 			    int durationSec = (durationInMillis % (1000*60) ) / 1000;
 			    if (durationHour > 0)
-			    	durationLabel.setText(String.format("%02d:%02d:%02d", durationHour, durationMint, durationSec));
+			    	durationLabel.setText(String.format("%02d:%02d:%02d", durationHour, durationMin, durationSec));
 			    else
-			    	durationLabel.setText(String.format("%02d:%02d", durationMint, durationSec));
+			    	durationLabel.setText(String.format("%02d:%02d", durationMin, durationSec));
 			}
 		}catch(IllegalStateException e){}
 	}
 	
 	
-	protected void setCurrentTimeText(int i)
+	protected void setCurrentTimeText(int currentPosition)
 	{
 		try{
 			if (mMoviePlayer != null)
 			{
-				int currentPosition = i;
 				int currentHour = (currentPosition / (1000*60*60));
-				int currentMint = (currentPosition % (1000*60*60) ) / (1000*60);
+				int currentMin = (currentPosition % (1000*60*60) ) / (1000*60);
 			    int currentSec = (currentPosition % (1000*60) ) / 1000;
 			    if (currentHour > 0)
-			    	currentTimeLabel.setText(String.format("%02d:%02d:%02d", currentHour, currentMint, currentSec));
+			    	currentTimeLabel.setText(String.format("%02d:%02d:%02d", currentHour, currentMin, currentSec));
 			    else
-			    	currentTimeLabel.setText(String.format("%02d:%02d", currentMint, currentSec));
+			    	currentTimeLabel.setText(String.format("%02d:%02d", currentMin, currentSec));
 			}
 		}catch(IllegalStateException e){}
 	}
@@ -591,8 +589,7 @@ public class FragmentTrailerPlayer extends Fragment implements CubiConstants,
 	{
 		if (mMoviePlayer != null)
 		{
-			int currentPosition = currentTimeSeekBar.getProgress();
-			setCurrentTimeText(currentPosition);
+			setCurrentTimeText(currentTimeSeekBar.getProgress());
 		}
 	}
 
@@ -615,7 +612,7 @@ public class FragmentTrailerPlayer extends Fragment implements CubiConstants,
 
 
 	@Override
-	public void onCompletion(MediaPlayer arg0)
+	public void onCompletion(MediaPlayer mp)
 	{
 	}
 	
@@ -777,11 +774,11 @@ public class FragmentTrailerPlayer extends Fragment implements CubiConstants,
 						// close the usage.
 						if (response_json.getJSONObject("product_usage_log").has("product_session_id"))
 						{
-							m_strProductSessionId = String.valueOf(response_json.getJSONObject("product_usage_log").getString("product_session_id"));
+							m_strProductSessionId = response_json.getJSONObject("product_usage_log").getString("product_session_id");
 						}						
 						else
 						{
-							m_strProductSessionId = String.valueOf(response_json.getJSONObject("product_usage_log").getString("session_id"));
+							m_strProductSessionId = response_json.getJSONObject("product_usage_log").getString("session_id");
 						}
 							
 						//Get CONAX token
