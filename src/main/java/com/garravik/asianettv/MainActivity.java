@@ -51,8 +51,8 @@ public class MainActivity extends FragmentActivity implements CubiConstants, Pla
 		Log.v(TAG, "onConnectionError " + errorCode);
 	}
 
-	public void onPlaybackError(int position, int errorCode) {
-		Log.v(TAG, "onPlaybackError " + position + " " + errorCode);
+	public void onPlaybackError(int what, int extra) {
+		Log.v(TAG, "onPlaybackError " + what + " " + extra);
 	}
 
 	public void onEpgCheckData() {

@@ -11,7 +11,7 @@ public interface PlaybackEventListener {
 
     void onConnectionError(int errorCode);
 
-    void onPlaybackError(int position, int errorCode);
+    void onPlaybackError(int what, int extra);
 
     void onEpgCheckData();
 
